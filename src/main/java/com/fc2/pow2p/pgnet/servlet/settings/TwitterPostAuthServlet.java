@@ -1,0 +1,66 @@
+package com.fc2.pow2p.pgnet.servlet.settings;
+
+import com.fc2.pow2p.pgnet.PGNetController;
+import com.fc2.pow2p.pgnet.servlet.ServletBase;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Completes the Twitter OAuth step by handing the returned token and verifier to the controller,
+ * then shows the authorizing page.
+ */
+public class TwitterPostAuthServlet extends ServletBase{
+
+	private static final long serialVersionUID = 1L;
+	private Map<String,String[]> paramMap;
+
+	@Override
+	protected Object execute(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
+			IOException {
+		paramMap = req.getParameterMap();
+		doExecute();
+		
+		RequestDispatcher dispatch = req.getRequestDispatcher("/setup/authorization/authorizing.html");
+		dispatch.forward(req, resp);
+		return null;
+	}
+	
+	/**
+	 * With no controller the token is dropped, but the page is still forwarded.
+	 */
+	private void doExecute(){
+		PGNetController controller = PGNetController.getInstance();
+		if(controller == null){
+			return;
+		}
+		String oauthToken = getParam("oauth_token");
+		String oauthVerifier = getParam("oauth_verifier");
+		controller.oauthTokenRecieved(oauthToken, oauthVerifier);
+	}
+	/**
+	 * Returns the first value of a parameter, or null when the name, map or values are missing or
+	 * empty.
+	 */
+	private String getParam(String name){
+		if(paramMap == null){
+			return null;
+		}
+		if(name == null){
+			return null;
+		}
+		String[] x = paramMap.get(name);
+		if(x == null){
+			return null;
+		}
+		if(x.length == 0){
+			return null;
+		}
+		return x[0];
+	}
+}
