@@ -56,7 +56,7 @@ public class DisplayDataTest {
 		sql("INSERT INTO LOCATION_INDEX VALUES (300, 400, 'Iwaki')");
 	}
 
-	private static Map<String, Object> display(String from, String query) throws Exception {
+	static Map<String, Object> display(String from, String query) throws Exception {
 		final String text = get(from, "/RadidasServlet?timestamp=" + NOW + "&" + query).text();
 		assertTrue(text, text.startsWith("callback(") && text.trim().endsWith(");"));
 		return JSON.decode(text.substring("callback(".length(), text.lastIndexOf(");")));

@@ -15,8 +15,6 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.Map;
 
-import net.arnx.jsonic.JSON;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,9 +49,7 @@ public class SignInTest {
 	}
 
 	private static Map<String, Object> config() throws Exception {
-		final String text = get(LOCAL, "/RadidasServlet?info=false").text();
-		return (Map<String, Object>) ((Map<String, Object>) JSON.decode(
-				text.substring("callback(".length(), text.lastIndexOf(");")))).get("config");
+		return (Map<String, Object>) DisplayDataTest.display(LOCAL, "info=false").get("config");
 	}
 
 	@Test
