@@ -11,6 +11,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.derby.tools.ij;
 import org.eclipse.jetty.server.Server;
@@ -119,6 +124,19 @@ public final class WebApp {
 			final byte[] content = new byte[bytes.length - split - 4];
 			System.arraycopy(bytes, split + 4, content, 0, content.length);
 			return new Response(Integer.parseInt(raw.substring(9, 12)), raw.substring(0, split), content);
+		}
+	}
+
+	/** Runs the tasks at the same time, each in its own thread, and fails as the first that fails. */
+	@SafeVarargs
+	public static void together(Callable<Object>... tasks) throws Exception {
+		final ExecutorService pool = Executors.newFixedThreadPool(tasks.length);
+		try {
+			for (Future<Object> done : pool.invokeAll(Arrays.asList(tasks))) {
+				done.get();
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 

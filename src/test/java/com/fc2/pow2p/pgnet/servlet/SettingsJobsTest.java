@@ -74,6 +74,19 @@ public class SettingsJobsTest {
 		assertEquals(3, conditions.size());
 	}
 
+	/** Two clients at once: each answer is that of its own action, a query's with the pull-down. */
+	@Test
+	public void concurrentClientsGetTheirOwnActions() throws Exception {
+		WebApp.together(() -> answers("action=query", true), () -> answers("action=set&x=1&y=2&z=7", false));
+	}
+
+	private static Object answers(String query, boolean withConditions) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			assertEquals(query, withConditions, location(LOCAL, query).containsKey("conditions"));
+		}
+		return null;
+	}
+
 	@Test
 	public void remoteClientGetsAnErrorAndChangesNothing() throws Exception {
 		location(LOCAL, "action=clear");

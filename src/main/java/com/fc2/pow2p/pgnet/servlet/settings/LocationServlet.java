@@ -32,7 +32,6 @@ public class LocationServlet extends ServletBase {
 	
 	private static final long serialVersionUID = 1L;
 	
-	private Map<String, String[]> paramMap;
 	/**
 	 * Static, so it is built on the first request and then shared by every instance of this
 	 * servlet.
@@ -133,7 +132,7 @@ public class LocationServlet extends ServletBase {
 	protected Object execute(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		
-		paramMap = req.getParameterMap();
+		final Map<String, String[]> paramMap = req.getParameterMap();
 		
 		if (pdMan == null) {
 			pdMan = new PullDownManager();
@@ -157,7 +156,7 @@ public class LocationServlet extends ServletBase {
 			return null;
 		}
 		
-		Object ret = doExecute();
+		Object ret = doExecute(paramMap);
 		
 		resp.setContentType("text/json");
 		
@@ -176,7 +175,7 @@ public class LocationServlet extends ServletBase {
 	 * Once a controller exists, the result always carries "z". The action is matched
 	 * case-insensitively, and an unknown action returns only "z".
 	 */
-	private Object doExecute() {
+	private Object doExecute(Map<String, String[]> paramMap) {
 		
 		Map<String, Object> ret = new HashMap<String, Object>();
 		
@@ -187,7 +186,7 @@ public class LocationServlet extends ServletBase {
 		
 		ret.put("z", controller.getLocationZ());
 		
-		String action = getParam("action");
+		String action = getParam(paramMap, "action");
 		if (action == null) {
 			return ret;
 		}
@@ -213,19 +212,19 @@ public class LocationServlet extends ServletBase {
 			ret.put("city", locInfo.getLocation());
 		} else if ("set".equals(action)) {
 			
-			String x = getParam("x");
+			String x = getParam(paramMap, "x");
 			if (x == null) {
 				return ret;
 			}
-			String y = getParam("y");
+			String y = getParam(paramMap, "y");
 			if (y == null) {
 				return ret;
 			}
-			String z = getParam("z");
+			String z = getParam(paramMap, "z");
 			if (z == null) {
 				return ret;
 			}
-			String city = getParam("city");
+			String city = getParam(paramMap, "city");
 			if (city == null) {
 				city = "";
 			}
@@ -258,7 +257,7 @@ public class LocationServlet extends ServletBase {
 		} else if ("setcondition".equals(action)) {
 			// A missing condition also ends in NumberFormatException, so the condition stays
 			// unchanged.
-			String cc = getParam("condition");
+			String cc = getParam(paramMap, "condition");
 			
 			try {
 				int condition = Integer.parseInt(cc);
@@ -277,7 +276,7 @@ public class LocationServlet extends ServletBase {
 	/**
 	 * Returns the first value of a parameter, or null when it is absent or has no values.
 	 */
-	private String getParam(String name) {
+	private String getParam(Map<String, String[]> paramMap, String name) {
 		if (paramMap == null) {
 			return null;
 		}

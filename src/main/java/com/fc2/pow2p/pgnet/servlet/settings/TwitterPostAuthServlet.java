@@ -18,13 +18,11 @@ import javax.servlet.http.HttpServletResponse;
 public class TwitterPostAuthServlet extends ServletBase{
 
 	private static final long serialVersionUID = 1L;
-	private Map<String,String[]> paramMap;
 
 	@Override
 	protected Object execute(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
 			IOException {
-		paramMap = req.getParameterMap();
-		doExecute();
+		doExecute(req.getParameterMap());
 		
 		RequestDispatcher dispatch = req.getRequestDispatcher("/setup/authorization/authorizing.html");
 		dispatch.forward(req, resp);
@@ -34,20 +32,20 @@ public class TwitterPostAuthServlet extends ServletBase{
 	/**
 	 * With no controller the token is dropped, but the page is still forwarded.
 	 */
-	private void doExecute(){
+	private void doExecute(Map<String,String[]> paramMap){
 		PGNetController controller = PGNetController.getInstance();
 		if(controller == null){
 			return;
 		}
-		String oauthToken = getParam("oauth_token");
-		String oauthVerifier = getParam("oauth_verifier");
+		String oauthToken = getParam(paramMap, "oauth_token");
+		String oauthVerifier = getParam(paramMap, "oauth_verifier");
 		controller.oauthTokenRecieved(oauthToken, oauthVerifier);
 	}
 	/**
 	 * Returns the first value of a parameter, or null when the name, map or values are missing or
 	 * empty.
 	 */
-	private String getParam(String name){
+	private String getParam(Map<String,String[]> paramMap, String name){
 		if(paramMap == null){
 			return null;
 		}
