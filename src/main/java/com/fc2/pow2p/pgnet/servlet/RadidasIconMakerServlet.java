@@ -65,7 +65,7 @@ public class RadidasIconMakerServlet extends HttpServlet {
 		System.err.println(frendSelectorStr + " " + username + " " + colorStr);
 		
 		URL frendSelectorUrl = getClass().getResource("/com/example/pelukiss/png/frend" + frendSelectorStr + ".png");
-		BufferedImage frendImage = ImageIO.read(frendSelectorUrl.openStream());
+		BufferedImage frendImage = frendSelectorUrl == null ? null : ImageIO.read(frendSelectorUrl);
 		if(frendImage != null){
 			Graphics2D frendGraphics = (Graphics2D) frendImage.getGraphics();
 			
@@ -88,11 +88,16 @@ public class RadidasIconMakerServlet extends HttpServlet {
 				String strR = colorStr.substring(1, 3);
 				String strG = colorStr.substring(3, 5);
 				String strB = colorStr.substring(5);
-				frendGraphics.setColor(new java.awt.Color(
-						Short.parseShort(strR, 16), 
-						Short.parseShort(strG, 16), 
-						Short.parseShort(strB, 16), 
-						255));
+				try {
+					frendGraphics.setColor(new java.awt.Color(
+							Short.parseShort(strR, 16), 
+							Short.parseShort(strG, 16), 
+							Short.parseShort(strB, 16), 
+							255));
+				} catch (IllegalArgumentException e) {
+					// not a colour: the same as one of another length
+					frendGraphics.setColor(java.awt.Color.blue);
+				}
 			}
 			else{
 				frendGraphics.setColor(java.awt.Color.blue);
