@@ -102,7 +102,9 @@ public class RadidasDataUtil {
 
 		Date curTs = new Date(cur);
 
-		retMap.put("latest",  DF_CURRENT.format(curTs));
+		synchronized (DF_CURRENT) {
+			retMap.put("latest",  DF_CURRENT.format(curTs));
+		}
 	}
 
 	public static final void buildConfigData(boolean localMode, boolean mirror,
@@ -161,7 +163,7 @@ public class RadidasDataUtil {
 
 	private static LinkedHashMap<String, Number> screenNameOrderMap = null;
 
-	private static void createScreenNameOrderMap(Connection con) throws SQLException {
+	private static synchronized void createScreenNameOrderMap(Connection con) throws SQLException {
 		// The map is loaded only once per class lifetime. Later arrivals are appended through
 		// addNewComer.
 		if (screenNameOrderMap != null) {
@@ -189,7 +191,7 @@ public class RadidasDataUtil {
 	 * This does nothing until the order map has been loaded. The first time seen for a name is
 	 * kept and later ones are ignored.
 	 */
-	public static final void addNewComer(String screenName, long firstTime) {
+	public static final synchronized void addNewComer(String screenName, long firstTime) {
 
 		if (screenNameOrderMap == null) {
 			return;
@@ -325,7 +327,7 @@ public class RadidasDataUtil {
 		addInfoDataWk2(tempMap, targetMap);
 	}
 
-	private static void addInfoDataWk2(
+	private static synchronized void addInfoDataWk2(
 			Map<String, Map<String, Object>> tempMap,
 			LinkedHashMap<String, Object> targetMap) {
 
