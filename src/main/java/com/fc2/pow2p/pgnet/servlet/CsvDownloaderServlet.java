@@ -132,7 +132,7 @@ public class CsvDownloaderServlet extends HttpServlet {
 			}
 			else{
 				writer.print('"');
-				writer.print(col.toString());
+				writer.print(col.toString().replace("\"", "\"\""));
 				writer.print('"');
 			}
 		}

@@ -59,6 +59,11 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void csvDoublesTheQuotesInAString() throws Exception {
+		assertEquals("\"say \"\"hi\"\"\",1", new String(csv("{\"data\":[[\"say \\\"hi\\\"\",1]]}").body, "MS932"));
+	}
+
+	@Test
 	public void csvFileNameGetsTheCsvExtensionUnlessItHasIt() throws Exception {
 		assertTrue(csv("{\"data\":[[1]]}").headers.contains("filename=download.csv\r\n"));
 		assertTrue(csv("{\"filename\":\"a.txt\"}").headers.contains("filename=a.txt.csv\r\n"));
