@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -137,6 +138,25 @@ public class FileJobsTest {
 		assertTrue(((String) result.get("message")).startsWith("データフォーマットがおかしい"));
 
 		assertEquals(new BigDecimal(1), analyze(new byte[0]).get("code"));
+	}
+
+	@Test
+	public void aZeroAverageHasNoDriftRate() throws Exception {
+		final byte[] zeros = new String(log(10, 0), StandardCharsets.UTF_8).replaceAll("[13]\\.0", "0.0").getBytes(StandardCharsets.UTF_8);
+		assertEquals(JSON.decode("[" + (START + 9000) + ",0,null]"), ((List<Object>) analyze(zeros).get("data")).get(0));
+	}
+
+	@Test
+	public void concurrentAnalysesReadTheirOwnDates() throws Exception {
+		final byte[] content = log(2000, 0);
+		final Map<String, Object> alone = analyze(content);
+		final Callable<Object> again = () -> {
+			for (int i = 0; i < 5; i++) {
+				assertTrue("an analysis beside another differs from one alone", alone.equals(analyze(content)));
+			}
+			return null;
+		};
+		WebApp.together(again, again);
 	}
 
 	@Test

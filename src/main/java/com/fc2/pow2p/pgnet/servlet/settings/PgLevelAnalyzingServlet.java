@@ -102,7 +102,7 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 		
 		/**
 		 * Each row is [epoch millis, value to 3 significant digits, drift rate in percent to 2
-		 * significant digits].
+		 * significant digits, or null when the average is zero].
 		 */
 		public void addData(final Date date, final Number value, final Number driftRate) {
 			
@@ -125,6 +125,11 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 		 * 指定した精度以下の数値である場合には、そのままの BigDecimal で返します。
 		 */
 		private BigDecimal getTrimedBigDecimal(final Number number, final int targetPrecision) {
+			
+			// NaN or infinity, such as the drift rate of a zero average, has no BigDecimal: no value.
+			if (Double.isNaN(number.doubleValue()) || Double.isInfinite(number.doubleValue())) {
+				return null;
+			}
 			
 			BigDecimal bd = new BigDecimal(number.doubleValue());
 			
@@ -414,7 +419,9 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 					Date logDate = null;
 					
 					try {
-						logDate = LOG_DATE_FORMAT.parse(matcher.group(1));
+						synchronized (LOG_DATE_FORMAT) {
+							logDate = LOG_DATE_FORMAT.parse(matcher.group(1));
+						}
 					} catch (final ParseException e) {
 						inData.countInvalid();
 						line = br.readLine();
