@@ -127,7 +127,7 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 		private BigDecimal getTrimedBigDecimal(final Number number, final int targetPrecision) {
 			
 			// NaN or infinity, such as the drift rate of a zero average, has no BigDecimal: no value.
-			if (Double.isNaN(number.doubleValue()) || Double.isInfinite(number.doubleValue())) {
+			if (!Double.isFinite(number.doubleValue())) {
 				return null;
 			}
 			
