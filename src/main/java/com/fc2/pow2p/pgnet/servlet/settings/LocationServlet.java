@@ -1,6 +1,7 @@
 package com.fc2.pow2p.pgnet.servlet.settings;
 
 import com.fc2.pow2p.pgnet.PGNetController;
+import com.fc2.pow2p.pgnet.RadidasSystemVersionConst;
 import com.fc2.pow2p.pgnet.servlet.ServletBase;
 
 import java.io.IOException;
@@ -117,7 +118,8 @@ public class LocationServlet extends ServletBase {
 	
 	static {
 		final PGNetController controller = PGNetController.getInstance();
-		controller.setSystemVersion("0.9.9.0", 90900L, 90900L);
+		controller.setSystemVersion(RadidasSystemVersionConst.SYSTEM_VERSION,
+				RadidasSystemVersionConst.SYSTEM_VERSION_NUM, RadidasSystemVersionConst.REQUIRED_ENGINE_VERSION_NUM);
 		pdMan = null;
 	}
 	
