@@ -34,10 +34,10 @@ public class RadidasDataUtil {
 	private static final long TIME_STAMP_QUANTIZE_VALUE = 30 * 60 * 1000L;
 	
 	/**
-	 * 90 * 120 * 1000 ms is 3 hours, which is exactly the seven half-hour slots IDX_NOW to IDX_180
+	 * 3 hours, which is exactly the seven half-hour slots IDX_NOW to IDX_180
 	 * (offsets 0 to 6 × 30 min).
 	 */
-	private static final long MAP_DATA_TIME_WINDOW = 90 * 120 * 1000L;
+	private static final long MAP_DATA_TIME_WINDOW = 3 * 3600 * 1000L;
 	private static final long MAP_DATA_PREV_1W = 7 * 24 * 3600 * 1000L;
 	private static final long MAP_DATA_PREV_2W = 14 * 24 * 3600 * 1000L;
 	private static final long MAP_DATA_PREV_4W = 28 * 24 * 3600 * 1000L;
@@ -247,7 +247,7 @@ public class RadidasDataUtil {
 			data.put("ts", lastTs);
 
 			int alertNum = rs.getInt(2);
-			Number objSeverity = (Number) PGAlertInfo.ALERT_CAT_TYPE_MAP.get(alertNum);
+			Number objSeverity = PGAlertInfo.ALERT_CAT_TYPE_MAP.get(alertNum);
 			int severity = objSeverity == null ? 0 : objSeverity.intValue();
 
 			final long deltaTs = currentTs - lastTs;
@@ -416,7 +416,7 @@ public class RadidasDataUtil {
 			if (flag != 0) {
 				hasAlert = true;
 			}
-			alerts.add(Arrays.asList((Number) cTs, flag));
+			alerts.add(Arrays.asList(cTs, flag));
 		}
 		if (hasAlert) { // Flush
 			addAlertData(savedClientKey, alerts, alertMap);
@@ -549,7 +549,7 @@ public class RadidasDataUtil {
 
 		final Map<String, Object> mapMap = new HashMap<String, Object>();
 		mapMap.put("validRange", new long[] {xx0, xx1, yy0, yy1});
-		mapMap.put("mapOnly", mapOnly ? true : false);
+		mapMap.put("mapOnly", mapOnly);
 
 		final Map<Long, Map<Long, Map<String, List<Number>>>> mapData =
 			new LinkedHashMap<Long, Map<Long, Map<String, List<Number>>>>();
@@ -570,11 +570,9 @@ public class RadidasDataUtil {
 		ps.setLong(3, yy0);
 		ps.setLong(4, yy1);
 
-		final Timestamp ts0 = new Timestamp(timestamp); // 0:00 00:30 ... 23:30, 30min．==> 1440 / 30 = 96
-
 		// Rounds down to a half-hour boundary, for example 10:47 becomes 10:30, so the current
 		// window runs from 07:30 to 10:30 inclusive.
-		final long tsCurrentE = ts0.getTime() / 30 / 60 / 1000L * 30 * 60 * 1000L; // Round
+		final long tsCurrentE = timestamp / TIME_STAMP_QUANTIZE_VALUE * TIME_STAMP_QUANTIZE_VALUE; // Round
 		final long tsCurrentS = tsCurrentE - MAP_DATA_TIME_WINDOW;
 
 		final long tsPrev1wE = tsCurrentE - MAP_DATA_PREV_1W;
@@ -644,7 +642,7 @@ public class RadidasDataUtil {
 			// 3 hours report severity 0, and flags with no category also map to 0.
 			final long deltaTs = now - ts;
 			if (deltaTs <= MAP_DATA_TIME_WINDOW) {
-				final Integer objAlertFlag = (Integer) PGAlertInfo.ALERT_CAT_TYPE_MAP.get(alertFlag);
+				final Integer objAlertFlag = PGAlertInfo.ALERT_CAT_TYPE_MAP.get(alertFlag);
 				if (objAlertFlag == null) {
 					alertFlag = 0;
 				} else {
@@ -684,7 +682,7 @@ public class RadidasDataUtil {
 			// Integer division puts ts into a half-hour slot counted back from tsCurrentE. For
 			// example, 10:30 gives 0, 10:01 gives 0, 10:00 gives 1, and 07:30 gives 6. Rows come
 			// in timestamp order, so the latest row in a slot wins.
-			int idx = (int) ((tsCurrentE - ts) / (30 * 60 * 1000L)); // 当日分
+			int idx = (int) ((tsCurrentE - ts) / TIME_STAMP_QUANTIZE_VALUE); // 当日分
 
 			switch (idx) {
 				case 0:
