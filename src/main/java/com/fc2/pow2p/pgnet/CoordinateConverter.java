@@ -25,7 +25,7 @@ public class CoordinateConverter {
 	 * @return translated coordinate
 	 */
 	public static double lat2Y(double lat, short zoomLevel){
-		final double width = 128.0 * Math.pow((double)2.0, (double)zoomLevel);
+		final double width = 128.0 * Math.pow(2.0, zoomLevel);
 		final double tWidth = width / Math.PI;
 		return width - (tWidth * atanh(Math.sin(RAD_CONV * lat)));
 	}
@@ -37,7 +37,7 @@ public class CoordinateConverter {
 	 * @return translated coordinate
 	 */
 	public static double lng2X(double lng, short zoomLevel){
-		final double width = Math.pow((double)2.0, (double)zoomLevel) * 128.0;
+		final double width = Math.pow(2.0, zoomLevel) * 128.0;
 		return width * (lng / 180.0 + 1.0);
 	}
 
@@ -66,7 +66,7 @@ public class CoordinateConverter {
 	 * @return latitude (DD degree)
 	 */
 	public static double y2Lat(double y, short zoomLevel){
-		final double width = Math.pow((double)2.0, (double)(7+zoomLevel));
+		final double width = Math.pow(2.0, 7+zoomLevel);
 		return DEG_CONV*Math.asin( tanh( (-Math.PI/width)*y + Math.PI) );
 	}
 	
@@ -77,7 +77,7 @@ public class CoordinateConverter {
 	 * @return longitude (DD degree)
 	 */
 	public static double x2Lng(double x, short zoomLevel){
-		final double width = 128.0 * Math.pow((double)2.0, (double)zoomLevel);
+		final double width = 128.0 * Math.pow(2.0, zoomLevel);
 		return 180.0 * (x/width - 1.0);
 	}
 	
@@ -129,10 +129,9 @@ public class CoordinateConverter {
 	 * @return quantized latitude
 	 */
 	public static BigDecimal getQuantizedLat(Number _latitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				y2Lat((double)Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)), quantizeLevel))
+		return new BigDecimal(
+				y2Lat(Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)), quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
@@ -143,10 +142,9 @@ public class CoordinateConverter {
 	 * @return quantized longitude
 	 */
 	public static BigDecimal getQuantizedLng(Number _longitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				x2Lng((double)Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)), quantizeLevel))
+		return new BigDecimal(
+				x2Lng(Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)), quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 
 	/**
@@ -157,10 +155,9 @@ public class CoordinateConverter {
 	 * @return center of quantized latitude
 	 */
 	public static BigDecimal getQuantizedLatCenter(Number _latitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				y2Lat((double)Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)) + 0.5d, quantizeLevel))
+		return new BigDecimal(
+				y2Lat(Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)) + 0.5d, quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
@@ -171,10 +168,9 @@ public class CoordinateConverter {
 	 * @return center of quantized longitude
 	 */
 	public static BigDecimal getQuantizedLngCenter(Number _longitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				x2Lng((double)Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)) + 0.5d, quantizeLevel))
+		return new BigDecimal(
+				x2Lng(Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)) + 0.5d, quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
@@ -185,10 +181,9 @@ public class CoordinateConverter {
 	 * @return end of quantized latitude
 	 */
 	public static BigDecimal getQuantizedLatEnd(Number _latitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				y2Lat((double)Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)) + 1.0d, quantizeLevel))
+		return new BigDecimal(
+				y2Lat(Math.floor(lat2Y(_latitude.doubleValue(), quantizeLevel)) + 1.0d, quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
@@ -199,10 +194,9 @@ public class CoordinateConverter {
 	 * @return end of quantized longitude
 	 */
 	public static BigDecimal getQuantizedLngEnd(Number _longitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				x2Lng((double)Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)) + 1.0d, quantizeLevel))
+		return new BigDecimal(
+				x2Lng(Math.floor(lng2X(_longitude.doubleValue(), quantizeLevel)) + 1.0d, quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 
 	/**
@@ -213,10 +207,9 @@ public class CoordinateConverter {
 	 * @return nearest segment of quantized latitude
 	 */
 	public static BigDecimal getRoundedLat(Number _latitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				y2Lat((double)Math.round(lat2Y(_latitude.doubleValue(), quantizeLevel)), quantizeLevel))
+		return new BigDecimal(
+				y2Lat(Math.round(lat2Y(_latitude.doubleValue(), quantizeLevel)), quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
@@ -227,10 +220,9 @@ public class CoordinateConverter {
 	 * @return nearest part of quantized longitude
 	 */
 	public static BigDecimal getRoundedLng(Number _longitude, short quantizeLevel){
-		BigDecimal feedLatitude = new BigDecimal(
-				x2Lng((double)Math.round(lng2X(_longitude.doubleValue(), quantizeLevel)), quantizeLevel))
+		return new BigDecimal(
+				x2Lng(Math.round(lng2X(_longitude.doubleValue(), quantizeLevel)), quantizeLevel))
 				.setScale(6, RoundingMode.HALF_EVEN);
-		return feedLatitude;
 	}
 	
 	/**
