@@ -319,9 +319,9 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 						// データタイプフラグ
 						//   0: 端末のログファイル
 						
-						final int dateType = Integer.parseInt(item.getString());
+						final int dataType = Integer.parseInt(item.getString());
 						
-						if (dateType == 0) {
+						if (dataType == 0) {
 							// 端末に保存されている、Radidasのデフォルトログを使用するらしい
 							localLoad = true;
 							// Later parts are not read. A local load also discards any upload read
@@ -533,8 +533,6 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 			mod = 5;
 		}
 		
-		final double dblStdSize = (double)stdSize;
-		
 		outData.prepare();
 		
 		int i = 0;
@@ -560,21 +558,20 @@ public class PgLevelAnalyzingServlet extends ServletBase {
 			if (cache.size() == stdSize) {
 				
 				// 平均値の計算
-				final double avg = sum / dblStdSize;
+				final double avg = sum / stdSize;
 				
 				// 分散の計算
 				double variance = 0.0;
 				
 				for (Double d : cache) {
-					final double cacheVal = d;
 					// 分散の合計値に加算
 					
-					final double diff = cacheVal - avg;
+					final double diff = d - avg;
 					variance += (diff * diff);
 				}
 				
 				// 分散平均値の計算
-				variance /= dblStdSize;
+				variance /= stdSize;
 				
 				// 標準偏差の計算
 				final double standardDeviation = Math.pow(variance, 0.5);
