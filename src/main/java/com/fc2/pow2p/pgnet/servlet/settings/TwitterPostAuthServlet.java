@@ -52,13 +52,13 @@ public class TwitterPostAuthServlet extends ServletBase{
 		if(name == null){
 			return null;
 		}
-		String[] x = paramMap.get(name);
-		if(x == null){
+		String[] values = paramMap.get(name);
+		if(values == null){
 			return null;
 		}
-		if(x.length == 0){
+		if(values.length == 0){
 			return null;
 		}
-		return x[0];
+		return values[0];
 	}
 }
