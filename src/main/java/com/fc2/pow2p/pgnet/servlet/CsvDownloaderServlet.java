@@ -55,14 +55,13 @@ public class CsvDownloaderServlet extends HttpServlet {
     	}
     	
 		// check name of file
-		int idx;
-		idx = dlFileName.lastIndexOf(".");
+		int idx = dlFileName.lastIndexOf(".");
 		if(idx == -1){
 			dlFileName = new StringBuilder(dlFileName).append(".csv").toString();
 		}
 		else{
 			String extName = dlFileName.substring(idx + 1).toLowerCase();
-			if(("csv".equals(extName) == false)){
+			if("csv".equals(extName) == false){
 				dlFileName = new StringBuilder(dlFileName).append(".csv").toString();
 			}
 		}
@@ -128,7 +127,7 @@ public class CsvDownloaderServlet extends HttpServlet {
 				writer.print(((BigDecimal)col).toPlainString());
 			}
 			else if(col instanceof Number){
-				writer.print(((Number)col).toString());
+				writer.print(col.toString());
 			}
 			else{
 				writer.print('"');

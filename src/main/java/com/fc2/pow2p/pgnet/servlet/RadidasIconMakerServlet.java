@@ -54,7 +54,7 @@ public class RadidasIconMakerServlet extends HttpServlet {
 		
 		int textWidth = 0;
 		if(username.length() > 0){
-			textWidth = (int)Math.ceil((double)(username.getBytes("SJIS").length * FONT_SIZE)/2d);
+			textWidth = (int)Math.ceil(username.getBytes("SJIS").length * FONT_SIZE / 2d);
 		}
 		
 		String colorStr = req.getParameter("color");
@@ -108,7 +108,7 @@ public class RadidasIconMakerServlet extends HttpServlet {
 			frendGraphics.dispose();
 		}
 		
-		if( (frendImage == null) ){
+		if(frendImage == null){
 			throw new ServletException("Sorry, image handling error occurs...");
 		}
 		

@@ -69,7 +69,7 @@ public class LocationServlet extends ServletBase {
 				rs = ps.executeQuery();
 				
 				while (rs.next()) {
-					_map.put(new Integer(rs.getInt(1)), rs.getString(2));
+					_map.put(rs.getInt(1), rs.getString(2));
 				}
 				
 			} catch (NamingException e) {
